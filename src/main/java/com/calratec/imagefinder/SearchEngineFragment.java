@@ -1,0 +1,215 @@
+package com.calratec.imagefinder;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+
+import com.calratec.imagefinder.utils.LollipopFixedWebView;
+
+import java.util.HashMap;
+import java.util.Objects;
+
+public final class SearchEngineFragment extends Fragment {
+
+    private String url;
+    private ProgressBar progressBar;
+    private LollipopFixedWebView webView;
+    private OnFragmentInteractionListener listener;
+
+    public interface OnFragmentInteractionListener {
+        void onImageLongPress(String str);
+        void onCopyLink();
+        void onSaveImage();
+        void onShareImage();
+    }
+
+    private HashMap viewCache;
+
+    public static final class Factory {
+        private Factory() {
+        }
+
+        /**
+         * The URL is passed through arguments, not a field, so it survives fragment recreation and
+         * is read back in k0.
+         */
+        public final SearchEngineFragment newInstance(String param1) {
+            SearchEngineFragment fragment = new SearchEngineFragment();
+            Bundle args = new Bundle();
+            args.putString("param1", param1);
+            fragment.s1(args);
+            return fragment;
+        }
+    }
+    public static final Factory factory = new Factory();
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    /**
+     * Returns false when the history is empty, so the caller can handle back itself.
+     */
+    public final boolean goBackIfPossible() {
+        boolean canGoBack = webView.canGoBack();
+        if (canGoBack) {
+            webView.goBack();
+        }
+        return canGoBack;
+    }
+
+    /**
+     * Gives the page the WebView currently shows, which can differ from the starting url once the
+     * user navigates; null before anything has loaded.
+     */
+    public final String getUrl() {
+        return webView.getUrl();
+    }
+
+    @Override
+    public void h0(Context context) {
+        super.h0(context);
+        // The host context must implement the listener interface; any other host fails fast with a
+        // RuntimeException.
+        if (context instanceof OnFragmentInteractionListener) {
+            this.listener = (OnFragmentInteractionListener) context;
+            return;
+        }
+        throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+    }
+
+    @Override
+    public boolean j0(MenuItem item) {
+        OnFragmentInteractionListener onFragmentInteractionListener;
+        // Every item returns true, even unknown ids or a detached listener (null), so the menu
+        // event is always treated as handled.
+        switch (item.getItemId()) {
+            case R.id.context_image_copy_link:
+                onFragmentInteractionListener = this.listener;
+                if (onFragmentInteractionListener != null) {
+                    onFragmentInteractionListener.onCopyLink();
+                    break;
+                }
+                break;
+            case R.id.context_image_save:
+                onFragmentInteractionListener = this.listener;
+                if (onFragmentInteractionListener != null) {
+                    onFragmentInteractionListener.onSaveImage();
+                    break;
+                }
+                break;
+            case R.id.context_image_share:
+                onFragmentInteractionListener = this.listener;
+                if (onFragmentInteractionListener != null) {
+                    onFragmentInteractionListener.onShareImage();
+                    break;
+                }
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void k0(Bundle savedInstanceState) {
+        super.k0(savedInstanceState);
+        // k1 throws if no arguments were set, so this fragment must be built through
+        // Factory.newInstance.
+        this.url = k1().getString("param1");
+    }
+
+    @Override
+    @SuppressLint("SetJavaScriptEnabled")
+    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View fragment = inflater.inflate(R.layout.fragment_search_engine, container, false);
+        View v = fragment.findViewById(R.id.webView);
+        webView = (LollipopFixedWebView) v;
+        v = fragment.findViewById(R.id.progress);
+        this.progressBar = (ProgressBar) v;
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        // Cache mode 1 (LOAD_CACHE_ELSE_NETWORK) prefers cached resources, yet clearCache below
+        // empties the cache first on each view creation.
+        webView.getSettings().setCacheMode(1);
+        // 33554432 is SCROLLBARS_OUTSIDE_OVERLAY, which draws scrollbars over the content at the
+        // edge without taking layout space.
+        webView.setScrollBarStyle(33554432);
+        webView.setScrollbarFadingEnabled(false);
+        // Each new view starts with an empty cache and no back history, so goBackIfPossible cannot
+        // return to pages from an earlier view.
+        webView.clearCache(true);
+        webView.clearHistory();
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageCommitVisible(WebView view, String url) {
+                super.onPageCommitVisible(view, url);
+                SearchEngineFragment.this.progressBar.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                SearchEngineFragment.this.progressBar.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                SearchEngineFragment.this.progressBar.setVisibility(View.VISIBLE);
+            }
+        });
+        // Fails with a NullPointerException if the "param1" argument was missing or null.
+        webView.loadUrl(Objects.requireNonNull(this.url));
+        // Registers the WebView for long-press context menus; the menu only opens through
+        // onCreateContextMenu.
+        i1(webView);
+        return fragment;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        WebView.HitTestResult result = webView.getHitTestResult();
+        int type = result.getType();
+        // Only image hits (IMAGE_TYPE, SRC_IMAGE_ANCHOR_TYPE) get the image menu.
+        if (type == 5 || type == 8) {
+            OnFragmentInteractionListener onFragmentInteractionListener = this.listener;
+            if (onFragmentInteractionListener != null) {
+                // The listener gets the image URL from getExtra before the menu shows, so the
+                // later copy, save and share actions can use it.
+                onFragmentInteractionListener.onImageLongPress(result.getExtra());
+            }
+            Activity activity = j1();
+            activity.getMenuInflater().inflate(R.menu.context_image, menu);
+        }
+    }
+
+    @Override
+    public void r0() {
+        super.r0();
+        _$_clearFindViewByIdCache();
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+        // Cleared on detach so callbacks that arrive later do nothing; the null checks elsewhere
+        // depend on this.
+        this.listener = null;
+    }
+}

@@ -1,0 +1,129 @@
+package com.calratec.imagefinder.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+import com.calratec.imagefinder.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.huawei.hms.ads.AdListener;
+import com.huawei.hms.ads.AdParam;
+import com.huawei.hms.ads.HwAds;
+import com.huawei.hms.ads.InterstitialAd;
+import com.huawei.hms.ads.banner.BannerView;
+
+public final class AdManager
+{
+    public static final AdController companion;
+    
+    static {
+        companion = new AdController();
+    }
+    
+    public static final class AdController
+    {
+        private AdController() {}
+
+        /**
+         * GMS wins when both services are present, and HMS is tried only without GMS. Nothing
+         * loads when isAdFree is true or when neither service is available.
+         */
+        public final void loadBanner(final Activity activity, final boolean isAdFree) {
+            if (!isAdFree) {
+                if (NetworkUtils.companion.isGmsAvailable(activity)) {
+                    MobileAds.initialize(activity);
+                    final AdRequest adRequest = new AdRequest.Builder().build();
+                    final View viewById = activity.findViewById(R.id.gAdView);
+                    // The layout must hold gAdView as an AdView, or this cast throws
+                    // ClassCastException.
+                    final AdView adView = (AdView)viewById;
+                    adView.loadAd(adRequest);
+                    adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+                        @Override
+                        public void onAdFailedToLoad(final LoadAdError loadAdError) {
+                            super.onAdFailedToLoad(loadAdError);
+                            final StringBuilder sb = new StringBuilder();
+                            sb.append("Google onAdFailedToLoad error code: ");
+                            sb.append(loadAdError);
+                            Log.d("Ads", sb.toString());
+                        }
+                        
+                        @Override
+                        public void l() {
+                            super.l();
+                            // 0 is View.VISIBLE. The banner is made visible only from this
+                            // callback, never when the request is sent.
+                            adView.setVisibility(0);
+                        }
+                    });
+                }
+                else if (NetworkUtils.companion.isHmsAvailable(activity)) {
+                    HwAds.init(activity);
+                    final AdParam build = new AdParam.Builder().build();
+                    final View viewById2 = activity.findViewById(R.id.hAdView);
+                    // The same rule applies here: hAdView must be a BannerView, or the cast
+                    // throws.
+                    final BannerView bannerView = (BannerView)viewById2;
+                    bannerView.loadAd(build);
+                    bannerView.setAdListener(new AdListener() {
+                        @Override
+                        public void onAdFailed(final int n) {
+                            super.onAdFailed(n);
+                            final StringBuilder sb = new StringBuilder();
+                            sb.append("Huawei onAdFailed error code: ");
+                            sb.append(n);
+                            Log.d("Ads", sb.toString());
+                        }
+                        
+                        @Override
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
+                            // Only a banner that has loaded is made visible.
+                            bannerView.setVisibility(0);
+                        }
+                    });
+                }
+            }
+        }
+        
+        /**
+         * Only the ad object for the chosen service is touched. The other one is never
+         * dereferenced here, and neither is when isAdFree is true.
+         */
+        public final void loadInterstitial(final Context context, final boolean isAdFree, final com.google.android.gms.ads.InterstitialAd gInterstitialAd, final InterstitialAd hInterstitialAd) {
+            if (!isAdFree) {
+                if (NetworkUtils.companion.isGmsAvailable(context)) {
+                    MobileAds.initialize(context);
+                    final AdRequest adRequest = new AdRequest.Builder().build();
+                    // The unit id is set before loadAd so that the request goes to that unit.
+                    gInterstitialAd.setAdUnitId(context.getString(R.string.google_interstitial_ad_unit_id));
+                    gInterstitialAd.loadAd(adRequest);
+                }
+                else if (NetworkUtils.companion.isHmsAvailable(context)) {
+                    HwAds.init(context);
+                    final AdParam build = new AdParam.Builder().build();
+                    hInterstitialAd.setAdId(context.getString(R.string.huawei_interstitial_ad_unit_id));
+                    hInterstitialAd.loadAd(build);
+                }
+            }
+        }
+        
+        /**
+         * Unlike the load methods, this takes no isAdFree flag. GMS is again preferred over HMS.
+         */
+        public final void showInterstitial(final Context context, final com.google.android.gms.ads.InterstitialAd gInterstitialAd, final InterstitialAd hInterstitialAd) {
+            if (NetworkUtils.companion.isGmsAvailable(context)) {
+                if (gInterstitialAd.b()) {
+                    gInterstitialAd.i();
+                }
+            }
+            else if (NetworkUtils.companion.isHmsAvailable(context) && hInterstitialAd.isLoaded()) {
+                hInterstitialAd.show();
+            }
+        }
+    }
+}
