@@ -1,11 +1,11 @@
 package com.calratec.imagefinder;
 
-import d.o.b;
+import androidx.multidex.MultiDexApplication;
 
 /**
  * Application subclass that adds nothing to its base class's startup.
  */
-public final class App extends b {
+public final class App extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();

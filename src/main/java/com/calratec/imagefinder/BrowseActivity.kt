@@ -56,7 +56,7 @@ class BrowseActivity : AppCompatActivity() {
 
       // The "url" extra is required; a missing extra throws here and the activity never starts.
       val query = intent.getStringExtra("url")!!
-      val searchEngine = SearchEngine.getInstance(this)
+      val searchEngine = SearchEngine.Factory.create(this)
       val startPage = searchEngine.buildSearchUrl(query)
 
 
@@ -103,8 +103,8 @@ class BrowseActivity : AppCompatActivity() {
       webView.loadUrl(startPage!!)
       registerForContextMenu(webView)
 
-      AdManager.initialize(this, skuPurchased)
-      AdManager.loadAds(this, skuPurchased, gInterstitialAd, hInterstitialAd)
+      AdManager.companion.loadBanner(this, skuPurchased)
+      AdManager.companion.loadInterstitial(this, skuPurchased, gInterstitialAd, hInterstitialAd)
       mAnalytics = AnalyticsTracker(this)
    }
 
@@ -122,7 +122,7 @@ class BrowseActivity : AppCompatActivity() {
       if (webView.canGoBack()) {
          webView.goBack()
       } else {
-         AdManager.showInterstitial(this, gInterstitialAd, hInterstitialAd)
+         AdManager.companion.showInterstitial(this, gInterstitialAd, hInterstitialAd)
          super.onBackPressed()
       }
    }
@@ -133,7 +133,7 @@ class BrowseActivity : AppCompatActivity() {
 
       when (item.itemId) {
          R.id.action_share_url -> {
-            category = AnalyticsTracker.AnalyticsAction.USER_ACTION
+            category = AnalyticsTracker.AnalyticsAction.browserAction
             action = "SHARE_IMAGE_LINK"
             val text = "\n     ${webView.url}" +
                     "\n\n     ${resources.getString(R.string.result_text)}" +
@@ -149,7 +149,7 @@ class BrowseActivity : AppCompatActivity() {
             startActivity(Intent.createChooser(intent, resources.getString(R.string.share_result_title)))
          }
          R.id.action_copy_url -> {
-            category = AnalyticsTracker.AnalyticsAction.USER_ACTION
+            category = AnalyticsTracker.AnalyticsAction.browserAction
             action = "COPY_PAGE_LINK"
             copyToClipboard("PAGE_LINK", webView.url, resources.getString(R.string.page_url_copied))
          }
@@ -162,11 +162,11 @@ class BrowseActivity : AppCompatActivity() {
                if (uri != null) {
                   val browse = Intent(Intent.ACTION_VIEW, uri)
                   startActivity(browse)
-                  category = AnalyticsTracker.AnalyticsAction.USER_ACTION
+                  category = AnalyticsTracker.AnalyticsAction.browserAction
                   action = "OPEN_IN_BROWSER"
                } else return true
             } else {
-               category = AnalyticsTracker.AnalyticsAction.ERROR
+               category = AnalyticsTracker.AnalyticsAction.instance.errorLabel
                action = "BROWSER_NULL_URI"
             }
          }
@@ -180,7 +180,7 @@ class BrowseActivity : AppCompatActivity() {
       }
       // Reached only by the share, copy and open branches, each of which assigns both category and
       // action.
-      mAnalytics.track(category, action)
+      mAnalytics.logContentSelection(category, action)
       return true
    }
 
@@ -209,25 +209,25 @@ class BrowseActivity : AppCompatActivity() {
       val action: String
       when (item.itemId) {
          R.id.context_image_save -> {
-            category = AnalyticsTracker.AnalyticsAction.USER_ACTION
+            category = AnalyticsTracker.AnalyticsAction.browserAction
             action = "SAVE_IMAGE"
             saveImage()
          }
          R.id.context_image_copy_link -> {
-            category = AnalyticsTracker.AnalyticsAction.USER_ACTION
+            category = AnalyticsTracker.AnalyticsAction.browserAction
             action = "COPY_IMAGE_LINK"
             val url = imageUrl
             val imageUrlCopied = resources.getString(R.string.image_url_copied)
             copyToClipboard("IMAGE_LINK", url, imageUrlCopied)
          }
          R.id.context_image_share -> {
-            category = AnalyticsTracker.AnalyticsAction.USER_ACTION
+            category = AnalyticsTracker.AnalyticsAction.browserAction
             action = "SHARE_IMAGE"
             shareImage()
          }
          else -> return true
       }
-      mAnalytics.track(category, action)
+      mAnalytics.logContentSelection(category, action)
       return true
    }
 

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.calratec.imagefinder.utils.AnalyticsTracker;
 import com.calratec.imagefinder.utils.CoroutinesAsyncTask;
@@ -18,7 +18,7 @@ import com.isseiaoki.simplecropview.CropImageView;
 
 import java.io.File;
 
-public final class CropActivity extends c implements View.OnClickListener {
+public final class CropActivity extends AppCompatActivity implements View.OnClickListener {
     private ProgressBar progressBar;
     private CropImageView cropImageView;
     private String filePath;
@@ -36,7 +36,7 @@ public final class CropActivity extends c implements View.OnClickListener {
             Context context = getApplicationContext();
             // Always writes to "image.jpg", the same cache file onCreate reads from, so a
             // successful crop replaces the source image.
-            return ImageSaver.saveBitmap(context, "image.jpg", arg[0]);
+            return ImageSaver.saveBitmapToCache(context, "image.jpg", arg[0]);
         }
         @Override
         public void onPostExecute(File file) {
@@ -111,7 +111,7 @@ public final class CropActivity extends c implements View.OnClickListener {
                 cropImageView.setImageBitmap(bitmap);
             } else {
                 Toast.makeText(context, context.getString(R.string.crop_fail), Toast.LENGTH_SHORT).show();
-                eventTracker.logEvent(AnalyticsTracker.AnalyticsAction.CROP_IMAGE, AnalyticsTracker.AnalyticsError.CROP_FAIL);
+                eventTracker.logError(AnalyticsTracker.AnalyticsError.bitmapCrop);
             }
             // Hidden on both branches, so a failed load does not leave the spinner running.
             progressBar.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public final class CropActivity extends c implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
-        P(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         View v = findViewById(R.id.progress);
         progressBar = (ProgressBar) v;
         v = findViewById(R.id.cropImageView);

@@ -53,7 +53,7 @@ class MultiBrowseActivity : AppCompatActivity(), SearchEngineFragment.OnFragment
      */
     private val currentEngine: Int
         get() {
-            val engine = SearchEngine.getCurrentEngine(this)
+            val engine = SearchEngine.Factory.create(this)
             return when (engine) {
                 is GoogleSearchEngine -> 0
                 is YandexSearchEngine -> 1
@@ -90,7 +90,7 @@ class MultiBrowseActivity : AppCompatActivity(), SearchEngineFragment.OnFragment
     override fun onBackPressed() {
         val fragment = sectionsPagerAdapter.getRegisteredFragment(viewPager.currentItem) as SearchEngineFragment
         if (!fragment.goBackIfPossible()) {
-            AdManager.showInterstitial(this, googleInterstitialAd, huaweiInterstitialAd)
+            AdManager.companion.showInterstitial(this, googleInterstitialAd, huaweiInterstitialAd)
             super.onBackPressed()
         }
     }
@@ -141,8 +141,8 @@ class MultiBrowseActivity : AppCompatActivity(), SearchEngineFragment.OnFragment
 
         // Purchase state decides how AdManager configures and loads the interstitials.
         skuPurchased = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREF_SKU_PURCHASED", false)
-        AdManager.configure(this, skuPurchased)
-        AdManager.load(this, skuPurchased, googleInterstitialAd, huaweiInterstitialAd)
+        AdManager.companion.loadBanner(this, skuPurchased)
+        AdManager.companion.loadInterstitial(this, skuPurchased, googleInterstitialAd, huaweiInterstitialAd)
 
         analytics = AnalyticsTracker(this)
     }
@@ -176,7 +176,7 @@ class MultiBrowseActivity : AppCompatActivity(), SearchEngineFragment.OnFragment
                 }
 
             } else {
-                analytics.track(AnalyticsTracker.Event.NO_URL)
+                analytics.logError(AnalyticsTracker.AnalyticsError.browserNullUrl)
             }
             return true
         } else if (id == R.id.action_copy_url) {
@@ -350,7 +350,7 @@ class MultiBrowseActivity : AppCompatActivity(), SearchEngineFragment.OnFragment
             // fragments on a later layout pass, after onCreate has assigned searchUrl, so the
             // order in onCreate does not matter. The !! throws if the launching intent carried no
             // "url" extra.
-            return SearchEngineFragment.newInstance(searchEngine.buildSearchUrl(searchUrl!!))
+            return SearchEngineFragment.factory.newInstance(searchEngine.buildSearchUrl(searchUrl!!))
         }
 
         /**

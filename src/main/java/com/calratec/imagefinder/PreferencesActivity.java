@@ -2,18 +2,18 @@ package com.calratec.imagefinder;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.r;
-import androidx.preference.g_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.HashMap;
 
-public final class PreferencesActivity extends androidx.appcompat.app.c {
-    public static final class PreferencesFragment extends g_2 {
+public final class PreferencesActivity extends androidx.appcompat.app.AppCompatActivity {
+    public static final class PreferencesFragment extends PreferenceFragmentCompat {
         private HashMap viewCache;
 
         @Override
-        public void L1(Bundle bundle, String rootKey) {
-            T1(R.xml.preferences, rootKey);
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
         }
         /**
          * Clears the view cache only if it was ever created; it stays null until something fills
@@ -26,8 +26,8 @@ public final class PreferencesActivity extends androidx.appcompat.app.c {
             }
         }
         @Override
-        public void r0() {
-            super.r0();
+        public void onDestroyView() {
+            super.onDestroyView();
             // Clears the cached views when the fragment's view is torn down so no stale references
             // survive.
             _$_clearFindViewByIdCache();
@@ -38,9 +38,9 @@ public final class PreferencesActivity extends androidx.appcompat.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
-        r beginTransaction = z().i();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         // Adds a new fragment on every onCreate, including after recreation.
-        beginTransaction.q(R.id.preferences_container, new PreferencesFragment());
-        beginTransaction.i();
+        beginTransaction.replace(R.id.preferences_container, new PreferencesFragment());
+        beginTransaction.commit();
     }
 }

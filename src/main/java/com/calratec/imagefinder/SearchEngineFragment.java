@@ -43,13 +43,13 @@ public final class SearchEngineFragment extends Fragment {
 
         /**
          * The URL is passed through arguments, not a field, so it survives fragment recreation and
-         * is read back in k0.
+         * is read back in onCreate.
          */
         public final SearchEngineFragment newInstance(String param1) {
             SearchEngineFragment fragment = new SearchEngineFragment();
             Bundle args = new Bundle();
             args.putString("param1", param1);
-            fragment.s1(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }
@@ -82,8 +82,8 @@ public final class SearchEngineFragment extends Fragment {
     }
 
     @Override
-    public void h0(Context context) {
-        super.h0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement the listener interface; any other host fails fast with a
         // RuntimeException.
         if (context instanceof OnFragmentInteractionListener) {
@@ -94,7 +94,7 @@ public final class SearchEngineFragment extends Fragment {
     }
 
     @Override
-    public boolean j0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         OnFragmentInteractionListener onFragmentInteractionListener;
         // Every item returns true, even unknown ids or a detached listener (null), so the menu
         // event is always treated as handled.
@@ -125,16 +125,16 @@ public final class SearchEngineFragment extends Fragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
-        // k1 throws if no arguments were set, so this fragment must be built through
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // requireArguments throws if no arguments were set, so this fragment must be built through
         // Factory.newInstance.
-        this.url = k1().getString("param1");
+        this.url = requireArguments().getString("param1");
     }
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_search_engine, container, false);
         View v = fragment.findViewById(R.id.webView);
         webView = (LollipopFixedWebView) v;
@@ -177,7 +177,7 @@ public final class SearchEngineFragment extends Fragment {
         webView.loadUrl(Objects.requireNonNull(this.url));
         // Registers the WebView for long-press context menus; the menu only opens through
         // onCreateContextMenu.
-        i1(webView);
+        registerForContextMenu(webView);
         return fragment;
     }
 
@@ -194,20 +194,20 @@ public final class SearchEngineFragment extends Fragment {
                 // later copy, save and share actions can use it.
                 onFragmentInteractionListener.onImageLongPress(result.getExtra());
             }
-            Activity activity = j1();
+            Activity activity = requireActivity();
             activity.getMenuInflater().inflate(R.menu.context_image, menu);
         }
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroyView() {
+        super.onDestroyView();
         _$_clearFindViewByIdCache();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so callbacks that arrive later do nothing; the null checks elsewhere
         // depend on this.
         this.listener = null;

@@ -54,7 +54,7 @@ public abstract class SearchEngine {
         }
 
         /**
-         * Preference "1" and unknown values fall back to Google, so TinEye is never picked here.
+         * Unknown values fall back to Google.
          */
         public final SearchEngine create(Context context) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -63,6 +63,8 @@ public abstract class SearchEngine {
                 switch (engine) {
                     case "0":
                         return new GoogleSearchEngine(context);
+                    case "1":
+                        return new TinEyeSearchEngine(context);
                     case "2":
                         return new YandexSearchEngine(context);
                     case "3":

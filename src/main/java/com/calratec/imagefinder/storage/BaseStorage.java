@@ -76,13 +76,13 @@ public abstract class BaseStorage {
      * Logs an upload failure twice, once on its own and once prefixed with the storage name.
      */
     public final void resetNotification() {
-        notifier.logFailure(AnalyticsTracker.AnalyticsAction.UPLOAD);
-        notifier.logFailure(this.name + " " + AnalyticsTracker.AnalyticsAction.UPLOAD);
+        notifier.logFailure(AnalyticsTracker.AnalyticsAction.uploadingStatus);
+        notifier.logFailure(this.name + " " + AnalyticsTracker.AnalyticsAction.uploadingStatus);
     }
 
     public final void completeNotification() {
-        notifier.logSuccess(AnalyticsTracker.AnalyticsAction.UPLOAD);
-        notifier.logSuccess(this.name + " " + AnalyticsTracker.AnalyticsAction.UPLOAD);
+        notifier.logSuccess(AnalyticsTracker.AnalyticsAction.uploadingStatus);
+        notifier.logSuccess(this.name + " " + AnalyticsTracker.AnalyticsAction.uploadingStatus);
     }
 
     public final void setName(String name) {
@@ -155,7 +155,7 @@ public abstract class BaseStorage {
         }
 
         /**
-         * Same mapping as SearchEngine.Factory, except that "1" here gives TinEye.
+         * Same mapping as SearchEngine.Factory.
          */
         public final SearchEngine createSearchEngine(Context context, SharedPreferences prefs) {
             String engine = prefs.getString("search_engine_list", "0");

@@ -14,7 +14,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.google.firebase.storage.i0;
 
 import java.io.File;
 import java.util.Objects;
@@ -58,26 +57,25 @@ public final class FirebaseStorage extends BaseStorage {
         }
 
         UploadTask uploadTask = storageRef.putFile(Objects.requireNonNull(uri));
-        uploadTask.addOnProgressListener(new OnProgressListener<i0.b>() {
+        uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onProgress(i0.b taskSnapshot) {
-                // Scales to 0 to 100, assuming the second value is the total. A total of zero
-                // throws ArithmeticException.
-                int progress = (int) (100 * taskSnapshot.b() / taskSnapshot.c());
+            public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
+                // Scales to 0 to 100. A total of zero throws ArithmeticException.
+                int progress = (int) (100 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
 
                 if (getCallback() != null)
                     getCallback().onProgress(progress);
             }
         });
 
-        uploadTask.continueWithTask(new Continuation<i0.b, Task<Uri>>() {
+        uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
             @Override
-            public Task<Uri> then(Task<i0.b> task) {
+            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                 if (task.isSuccessful()) {
                     return storageRef.getDownloadUrl();
                 }
-                // Returning null for a failed upload ends the chain without producing a link.
-                return null;
+                // A failed upload ends the chain with its own exception, which onFailure reports.
+                throw task.getException();
             }
         }).addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override

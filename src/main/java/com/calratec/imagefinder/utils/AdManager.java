@@ -53,8 +53,8 @@ public final class AdManager
                         }
                         
                         @Override
-                        public void l() {
-                            super.l();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             // 0 is View.VISIBLE. The banner is made visible only from this
                             // callback, never when the request is sent.
                             adView.setVisibility(0);
@@ -117,8 +117,8 @@ public final class AdManager
          */
         public final void showInterstitial(final Context context, final com.google.android.gms.ads.InterstitialAd gInterstitialAd, final InterstitialAd hInterstitialAd) {
             if (NetworkUtils.companion.isGmsAvailable(context)) {
-                if (gInterstitialAd.b()) {
-                    gInterstitialAd.i();
+                if (gInterstitialAd.isLoaded()) {
+                    gInterstitialAd.show();
                 }
             }
             else if (NetworkUtils.companion.isHmsAvailable(context) && hInterstitialAd.isLoaded()) {

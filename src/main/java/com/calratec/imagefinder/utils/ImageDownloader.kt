@@ -182,7 +182,7 @@ class ImageDownloader(activity: Activity) {
 
     private fun shareFile(file: File) {
         val uri =
-            StreamProvider.h("com.calratec.imagefinder", file)
+            StreamProvider.getUriForFile("com.calratec.imagefinder", file)
         val intent = Intent(Intent.ACTION_SEND)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.putExtra(Intent.EXTRA_STREAM, uri)
