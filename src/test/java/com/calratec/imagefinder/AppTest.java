@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import androidx.core.content.FileProvider;
 
+import com.google.firebase.FirebaseApp;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +39,11 @@ public abstract class AppTest {
 
     /**
      * Android creates the manifest's providers as the app's process starts; Robolectric waits for their first use.
-     * FileProvider keeps its roots in a static cache, which a new process starts without.
+     * FirebaseApp and FileProvider keep static state, which a new process starts without.
      */
     @Before
     public void startProviders() throws Exception {
+        FirebaseApp.clearInstancesForTest();
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         for (ProviderInfo provider : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
