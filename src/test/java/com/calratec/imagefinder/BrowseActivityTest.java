@@ -1,8 +1,6 @@
 package com.calratec.imagefinder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -56,18 +54,6 @@ public class BrowseActivityTest extends AppTest {
         installPackage("com.google.android.gms");
         BrowseActivity activity = start(BrowseActivity.class, LINK);
         WebView webView = activity.findViewById(R.id.webView);
-        String first = webView.getUrl();
-        shadowOf(webView).pushEntryToHistory(first);
-        shadowOf(webView).pushEntryToHistory("https://www.google.com/next");
-        com.google.android.gms.ads.InterstitialAd ad =
-                org.robolectric.util.ReflectionHelpers.getField(activity, "gInterstitialAd");
-        assertTrue(ad.isLoaded());
-
-        activity.onBackPressed();
-        assertEquals(first, webView.getUrl());
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertFalse(ad.isLoaded());
-        assertTrue(activity.isFinishing());
+        ResultScreens.checkBack(activity, webView, "gInterstitialAd");
     }
 }

@@ -1,9 +1,7 @@
 package com.calratec.imagefinder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -76,18 +74,6 @@ public class MultiBrowseActivityTest extends AppTest {
         installPackage("com.google.android.gms");
         MultiBrowseActivity activity = start(MultiBrowseActivity.class, LINK);
         WebView webView = currentPage(activity);
-        String first = webView.getUrl();
-        shadowOf(webView).pushEntryToHistory(first);
-        shadowOf(webView).pushEntryToHistory("https://www.google.com/next");
-        com.google.android.gms.ads.InterstitialAd ad =
-                org.robolectric.util.ReflectionHelpers.getField(activity, "googleInterstitialAd");
-        assertTrue(ad.isLoaded());
-
-        activity.onBackPressed();
-        assertEquals(first, webView.getUrl());
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertFalse(ad.isLoaded());
-        assertTrue(activity.isFinishing());
+        ResultScreens.checkBack(activity, webView, "googleInterstitialAd");
     }
 }

@@ -1,6 +1,7 @@
 package com.calratec.imagefinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,7 +68,7 @@ final class ResultScreens {
         Intent view = screen.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(page), view.getData());
-        org.robolectric.util.ReflectionHelpers.setField(shadowOf(webView), "originalUrl", null);
+        ReflectionHelpers.setField(shadowOf(webView), "originalUrl", null);
         screen.clickMenuItem(R.id.action_open_browser);
         assertNull(screen.getNextStartedActivity());
 
@@ -116,7 +118,7 @@ final class ResultScreens {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        java.util.Map<Long, DownloadManager.Request> requests = org.robolectric.util.ReflectionHelpers.getStaticField(
+        java.util.Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(
                 org.robolectric.shadows.ShadowDownloadManager.class, "requestMap");
         DownloadManager.Request queued = requests.values().iterator().next();
         assertEquals(Uri.parse("https://images.test/a/cat.png"), shadowOf(queued).getUri());
@@ -147,6 +149,22 @@ final class ResultScreens {
             assertTrue(bytes.length > 0);
             assertEquals(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"), new String(bytes, "ISO-8859-1"));
         }
+    }
+
+    /** Back walks the page's history first; with none left, the loaded interstitial shows and the screen closes. */
+    static void checkBack(Activity activity, WebView webView, String interstitialField) {
+        String first = webView.getUrl();
+        shadowOf(webView).pushEntryToHistory(first);
+        shadowOf(webView).pushEntryToHistory("https://www.google.com/next");
+        com.google.android.gms.ads.InterstitialAd ad = ReflectionHelpers.getField(activity, interstitialField);
+        assertTrue(ad.isLoaded());
+
+        activity.onBackPressed();
+        assertEquals(first, webView.getUrl());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertFalse(ad.isLoaded());
+        assertTrue(activity.isFinishing());
     }
 
     /** Shares an image that Ion downloads from a local server standing in for the site. */
