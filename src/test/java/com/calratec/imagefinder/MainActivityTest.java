@@ -50,6 +50,7 @@ public class MainActivityTest extends AppTest {
         await(() -> ((ImageView) cropActivity.findViewById(R.id.cropImageView)).getDrawable() != null);
         cropActivity.findViewById(R.id.btnOk).performClick();
         await(cropActivity::isFinishing);
+        shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropActivity).getResultCode(), null);
 
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
