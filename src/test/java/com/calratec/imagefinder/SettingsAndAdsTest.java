@@ -46,6 +46,8 @@ public class SettingsAndAdsTest extends AppTest {
         assertTrue(new GoogleSearchEngine(app).buildSearchUrl("x").endsWith("&safe=medium"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(BaseStorage.Factory.create(main, preferences) instanceof GoogleStorage);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        assertEquals(PreferencesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onLinkReady(BrowseActivityTest.LINK);
         assertEquals(BrowseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
