@@ -39,12 +39,13 @@ public abstract class AppTest {
 
     /**
      * Android creates the manifest's providers as the app's process starts; Robolectric waits for their first use.
-     * FirebaseApp and FileProvider keep static state, which a new process starts without.
+     * FirebaseApp, FileProvider and Material's SnackbarManager keep static state, which a new process starts without.
      */
     @Before
     public void startProviders() throws Exception {
         FirebaseApp.clearInstancesForTest();
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         for (ProviderInfo provider : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
