@@ -133,6 +133,8 @@ class BrowseActivity : AppCompatActivity() {
 
       when (item.itemId) {
          R.id.action_share_url -> {
+            // With no page yet there is no link to share.
+            if (webView.url == null) return true
             category = AnalyticsTracker.AnalyticsAction.browserAction
             action = "SHARE_IMAGE_LINK"
             val text = "\n     ${webView.url}" +

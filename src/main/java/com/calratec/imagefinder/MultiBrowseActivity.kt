@@ -183,6 +183,8 @@ class MultiBrowseActivity : AppCompatActivity(), SearchEngineFragment.OnFragment
             copyToClipboard("PAGE_LINK", url, resources.getString(R.string.page_url_copied))
             return true
         } else if (id == R.id.action_share_url) {
+            // With no page yet there is no link to share.
+            if (url == null) return true
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.putExtra(

@@ -132,6 +132,12 @@ final class ResultScreens {
         assertTrue(saved.size() > 0);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        // A payload that is no image, or no base64, saves nothing and leaves no gallery entry.
+        int inserts = shadowOf(activity.getApplicationContext().getContentResolver()).getInsertStatements().size();
+        pick(activity, webView, "data:image/png;base64,bm8gaW1hZ2U=", R.id.context_image_save);
+        pick(activity, webView, "data:image/png;base64,%%", R.id.context_image_save);
+        assertEquals(inserts, shadowOf(activity.getApplicationContext().getContentResolver()).getInsertStatements().size());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         pick(activity, webView, dataImage(), R.id.context_image_share);
         assertSharedFile(activity, screen.getNextStartedActivity());

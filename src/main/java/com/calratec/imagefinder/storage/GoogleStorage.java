@@ -67,9 +67,8 @@ public final class GoogleStorage extends BaseStorage {
                     public void onCompleted(Exception e, Response<String> response) {
                         if (getCallback() != null) {
                             try {
-                                // If the request failed, response may be null. The
-                                // NullPointerException that follows is caught below and reported
-                                // as an error.
+                                // A failed request is reported below with its own error.
+                                if (e != null) throw e;
                                 if (response.getHeaders().code() == 302) {
                                     String uri = response.getHeaders().getHeaders().get("Location");
 

@@ -53,12 +53,13 @@ abstract class CoroutinesAsyncTask<Params, Progress, Result> {
         status = Status.RUNNING
 
         // run preExecute in main;
-        GlobalScope.launch(Dispatchers.Main) {
+        val preExecute = GlobalScope.launch(Dispatchers.Main) {
             onPreExecute()
         }
 
-        // run the task itself in another thread
+        // run the task itself in another thread, once onPreExecute has run
         GlobalScope.launch(Dispatchers.Default) {
+            preExecute.join()
             val result: Result = doInBackground(*params) //run in another thread
             // Marked FINISHED before the result reaches the main thread, so status can read
             // FINISHED while onPostExecute is still pending.

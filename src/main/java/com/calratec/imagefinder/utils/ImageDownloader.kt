@@ -112,17 +112,20 @@ class ImageDownloader(activity: Activity) {
         val postCommaIndex = imageBase64.indexOf(",") + 1
         val imgString = imageBase64.substring(postCommaIndex)
         val decodedString = Base64.decode(imgString, 0)
+        // A payload that is no image throws to the caller, which then shares nothing.
         val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            ?: throw IllegalArgumentException("Not an image")
         try {
-            val out = FileOutputStream(file)
-            // Always re-encoded as JPEG at quality 100, whatever the source format was.
-            bitmap.compress(
-                Bitmap.CompressFormat.JPEG,
-                100,
-                out
-            )
-            out.flush()
-            out.close()
+            // use closes the stream even when compress or flush throws.
+            FileOutputStream(file).use { out ->
+                // Always re-encoded as JPEG at quality 100, whatever the source format was.
+                bitmap.compress(
+                    Bitmap.CompressFormat.JPEG,
+                    100,
+                    out
+                )
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -142,8 +145,9 @@ class ImageDownloader(activity: Activity) {
         val fileNameToSave = "IMG_$currentDateTime.jpg"
 
         val base64Encoded = imageBase64.substring(imageBase64.indexOf(",") + 1)
-        val bytes = Base64.decode(base64Encoded, 0)
-        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        // A payload that is no base64 or no image saves nothing, so no gallery entry is left pending.
+        val bytes = try { Base64.decode(base64Encoded, 0) } catch (e: IllegalArgumentException) { return }
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
 
         val contentResolver: ContentResolver = context.applicationContext.contentResolver
         val uri: Uri? = contentResolver.insert(

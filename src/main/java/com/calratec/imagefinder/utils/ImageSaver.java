@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public final class ImageSaver
 {
@@ -37,11 +38,11 @@ public final class ImageSaver
             final BitmapFactory.Options options = new BitmapFactory.Options();
             ImageSaver.instance.computeSampleSize(context, uri, displayMetrics, options);
             bitmap = null;
-            try {
-                // computeSampleSize left this true. Without resetting it, the decode returns only
-                // the bounds and no bitmap.
-                options.inJustDecodeBounds = false;
-                return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            // computeSampleSize left this true. Without resetting it, the decode returns only
+            // the bounds and no bitmap.
+            options.inJustDecodeBounds = false;
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                return BitmapFactory.decodeStream(inputStream, null, options);
             }
             catch (Exception ex) {
                 return bitmap;
@@ -64,11 +65,9 @@ public final class ImageSaver
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
             final byte[] bytes = byteArrayOutputStream.toByteArray();
             final File file2 = new File(context.getCacheDir(), pathname);
-            try {
-                final FileOutputStream fileOutputStream = new FileOutputStream(file2, false);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file2, false)) {
                 fileOutputStream.write(bytes);
                 fileOutputStream.flush();
-                fileOutputStream.close();
                 file = file2;
             }
             catch (Exception ex) {
