@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,17 +127,18 @@ final class ResultScreens {
 
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
-        shadowOf(activity.getApplicationContext().getContentResolver()).setNextDatabaseIdForInserts(0);
+        ShadowContentResolver gallery = shadowOf(activity.getApplicationContext().getContentResolver());
+        gallery.setNextDatabaseIdForInserts(0);
         shadowOf(activity.getContentResolver()).registerOutputStream(Uri.withAppendedPath(images, "1"), saved);
         pick(activity, webView, dataImage(), R.id.context_image_save);
         assertTrue(saved.size() > 0);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         // A payload that is no image, or no base64, saves nothing and leaves no gallery entry.
-        int inserts = shadowOf(activity.getApplicationContext().getContentResolver()).getInsertStatements().size();
+        int inserts = gallery.getInsertStatements().size();
         pick(activity, webView, "data:image/png;base64,bm8gaW1hZ2U=", R.id.context_image_save);
         pick(activity, webView, "data:image/png;base64,%%", R.id.context_image_save);
-        assertEquals(inserts, shadowOf(activity.getApplicationContext().getContentResolver()).getInsertStatements().size());
+        assertEquals(inserts, gallery.getInsertStatements().size());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         pick(activity, webView, dataImage(), R.id.context_image_share);
