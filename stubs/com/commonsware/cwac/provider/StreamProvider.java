@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import com.calratec.imagefinder.utils.e_2;
+import com.calratec.imagefinder.utils.LegacyCompatCursorWrapper;
 
 import java.io.File;
 
@@ -28,6 +28,6 @@ public class StreamProvider extends FileProvider {
     // Adds the DATA and MIME_TYPE columns that some receivers ask for.
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return new e_2(super.query(uri, projection, selection, selectionArgs, sortOrder), getType(uri), uri);
+        return new LegacyCompatCursorWrapper(super.query(uri, projection, selection, selectionArgs, sortOrder), getType(uri), uri);
     }
 }

@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 
 import com.calratec.imagefinder.utils.CoroutinesAsyncTask;
 import com.calratec.imagefinder.utils.ImageSaver;
-import com.calratec.imagefinder.utils.e_2;
+import com.calratec.imagefinder.utils.LegacyCompatCursorWrapper;
 
 import org.junit.Test;
 
@@ -77,7 +77,7 @@ public class UtilsRulesTest extends AppTest {
         Uri source = Uri.parse("content://com.calratec.imagefinder/ion/image.jpg");
         MatrixCursor plain = new MatrixCursor(new String[]{"_display_name", "_size"});
         plain.addRow(new Object[]{"image.jpg", 12});
-        Cursor wrapped = new e_2(plain, "image/jpeg", source);
+        Cursor wrapped = new LegacyCompatCursorWrapper(plain, "image/jpeg", source);
         wrapped.moveToFirst();
         assertArrayEquals(new String[]{"_display_name", "_size", data, mimeType}, wrapped.getColumnNames());
         assertEquals("image.jpg", wrapped.getString(0));
@@ -87,7 +87,7 @@ public class UtilsRulesTest extends AppTest {
 
         MatrixCursor withData = new MatrixCursor(new String[]{data});
         withData.addRow(new Object[]{"/real/path"});
-        Cursor partly = new e_2(withData, "image/png", source);
+        Cursor partly = new LegacyCompatCursorWrapper(withData, "image/png", source);
         partly.moveToFirst();
         assertArrayEquals(new String[]{data, mimeType}, partly.getColumnNames());
         assertEquals("/real/path", partly.getString(0));

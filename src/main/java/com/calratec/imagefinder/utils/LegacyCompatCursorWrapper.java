@@ -9,53 +9,53 @@ import java.util.Arrays;
 
 /**
  * Adds DATA and MIME_TYPE columns after the real ones when the wrapped cursor lacks them. A value
- * of -1 in a or b means that column is real and passes through.
+ * of -1 in dataColumn or mimeTypeColumn means that column is real and passes through.
  */
-public class e_2 extends CursorWrapper {
+public class LegacyCompatCursorWrapper extends CursorWrapper {
 
-    private final Uri d;
-    private final int a, b;
-    private final String c;
+    private final Uri sourceUri;
+    private final int dataColumn, mimeTypeColumn;
+    private final String mimeType;
 
 
-    public e_2(Cursor cursor, String mimeType, Uri sourceUri) {
+    public LegacyCompatCursorWrapper(Cursor cursor, String mimeType, Uri sourceUri) {
         super(cursor);
-        this.d = sourceUri;
+        this.sourceUri = sourceUri;
 
         //If the cursor does not already contain a MediaStore.MediaColumns.DATA column then we must create one
         if (cursor.getColumnIndex(MediaStore.MediaColumns.DATA) < 0) {
-            a = cursor.getColumnCount();
+            dataColumn = cursor.getColumnCount();
         } else {
-            a = -1;
+            dataColumn = -1;
         }
 
         //If the cursor does not already contain a MediaStore.MediaColumns.MIME_TYPE column then we must create one
         if (cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE) < 0) {
-            // Example: with 3 real columns and both missing, a is 3, b is 4 and the count is 5.
-            // With DATA present, b is 3.
-            b = a == -1 ? cursor.getColumnCount() : a + 1;
+            // Example: with 3 real columns and both missing, dataColumn is 3, mimeTypeColumn is 4
+            // and the count is 5. With DATA present, mimeTypeColumn is 3.
+            mimeTypeColumn = dataColumn == -1 ? cursor.getColumnCount() : dataColumn + 1;
         } else {
-            b = -1;
+            mimeTypeColumn = -1;
         }
 
-        this.c = mimeType;
+        this.mimeType = mimeType;
     }
 
-    private boolean a() {
-        return a == -1;
+    private boolean hasDataColumn() {
+        return dataColumn == -1;
     }
 
-    private boolean b() {
-        return b == -1;
+    private boolean hasMimeTypeColumn() {
+        return mimeTypeColumn == -1;
     }
 
     @Override
     public int getColumnCount() {
         int columns = super.getColumnCount();
-        if (!a()) {
+        if (!hasDataColumn()) {
             columns++;
         }
-        if (!b()) {
+        if (!hasMimeTypeColumn()) {
             columns++;
         }
 
@@ -64,10 +64,10 @@ public class e_2 extends CursorWrapper {
 
     @Override
     public int getColumnIndex(String name) {
-        if (!a() && MediaStore.MediaColumns.DATA.equalsIgnoreCase(name)) {
-            return a;
-        } else if (!b() && MediaStore.MediaColumns.MIME_TYPE.equalsIgnoreCase(name)) {
-            return b;
+        if (!hasDataColumn() && MediaStore.MediaColumns.DATA.equalsIgnoreCase(name)) {
+            return dataColumn;
+        } else if (!hasMimeTypeColumn() && MediaStore.MediaColumns.MIME_TYPE.equalsIgnoreCase(name)) {
+            return mimeTypeColumn;
         } else {
             return super.getColumnIndex(name);
         }
@@ -75,9 +75,9 @@ public class e_2 extends CursorWrapper {
 
     @Override
     public String getColumnName(int idx) {
-        if (idx == a) {
+        if (idx == dataColumn) {
             return MediaStore.MediaColumns.DATA;
-        } else if (idx == b) {
+        } else if (idx == mimeTypeColumn) {
             return MediaStore.MediaColumns.MIME_TYPE;
         } else {
             return super.getColumnName(idx);
@@ -86,25 +86,25 @@ public class e_2 extends CursorWrapper {
 
     @Override
     public String[] getColumnNames() {
-        if ((a()) && (b())) {
+        if ((hasDataColumn()) && (hasMimeTypeColumn())) {
             return super.getColumnNames();
         } else {
             // copyOf pads with nulls up to the new count, and the synthetic names then fill those
             // slots.
             final String[] columnNames = Arrays.copyOf(super.getColumnNames(), getColumnCount());
-            if (!a()) columnNames[a] = MediaStore.MediaColumns.DATA;
-            if (!b()) columnNames[b] = MediaStore.MediaColumns.MIME_TYPE;
+            if (!hasDataColumn()) columnNames[dataColumn] = MediaStore.MediaColumns.DATA;
+            if (!hasMimeTypeColumn()) columnNames[mimeTypeColumn] = MediaStore.MediaColumns.MIME_TYPE;
             return columnNames;
         }
     }
 
     @Override
     public String getString(int idx) {
-        if (!a() && idx == a) {
+        if (!hasDataColumn() && idx == dataColumn) {
             // The synthetic DATA value is the source Uri as a string, or null when there is none.
-            return d != null ? d.toString() : null;
-        } else if (!b() && idx == b) {
-            return c;
+            return sourceUri != null ? sourceUri.toString() : null;
+        } else if (!hasMimeTypeColumn() && idx == mimeTypeColumn) {
+            return mimeType;
         } else {
             return super.getString(idx);
         }
@@ -112,10 +112,10 @@ public class e_2 extends CursorWrapper {
 
     @Override
     public int getType(int idx) {
-        if (!a() && idx == a) {
+        if (!hasDataColumn() && idx == dataColumn) {
             // Both synthetic columns report string type.
             return Cursor.FIELD_TYPE_STRING;
-        } else if (!b() && idx == b) {
+        } else if (!hasMimeTypeColumn() && idx == mimeTypeColumn) {
             return Cursor.FIELD_TYPE_STRING;
         } else {
             return super.getType(idx);
