@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // Opens the content that a Uri names, as a stream or as a file descriptor
-abstract class a {
-	abstract InputStream n(Uri uri) throws IOException;
+abstract class StreamStrategy {
+	abstract InputStream openInputStream(Uri uri) throws IOException;
 
-	abstract AssetFileDescriptor o(Uri uri) throws IOException;
+	abstract AssetFileDescriptor openAssetFile(Uri uri) throws IOException;
 }

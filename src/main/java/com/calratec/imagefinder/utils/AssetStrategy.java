@@ -10,39 +10,39 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-class c extends a {
-	private String a=null;
-	private Context b=null;
+class AssetStrategy extends StreamStrategy {
+	private String assetFolder=null;
+	private Context appContext=null;
 
-	c(Context context, String assetFolder) {
-		this.a = assetFolder;
+	AssetStrategy(Context context, String assetFolder) {
+		this.assetFolder = assetFolder;
 		// The application context is kept instead of the caller's, so this object holds no
 		// activity.
-		b = context.getApplicationContext();
+		appContext = context.getApplicationContext();
 	}
 
 	@Override
-	InputStream n(Uri uri) throws IOException {
-		return b.getAssets().open(p(uri));
+	InputStream openInputStream(Uri uri) throws IOException {
+		return appContext.getAssets().open(getAssetPath(uri));
 	}
 
 	@Override
-	public AssetFileDescriptor o(Uri uri) throws IOException {
-		return b.getAssets().openFd(p(uri));
+	public AssetFileDescriptor openAssetFile(Uri uri) throws IOException {
+		return appContext.getAssets().openFd(getAssetPath(uri));
 	}
 
 	// Maps the first path segment to the asset folder, or drops it when there is none
-	private String p(Uri uri) {
+	private String getAssetPath(Uri uri) {
 		// The segments are copied because they are edited below. An empty path makes remove or set
 		// throw IndexOutOfBoundsException.
 		List<String> segments=new ArrayList<String>(uri.getPathSegments());
 
-		if (a == null) {
+		if (assetFolder == null) {
 			segments.remove(0);
 		} else {
 			// For example, the path /x/img/a.png with folder "web" opens "web/img/a.png"; with a
 			// null folder it opens "img/a.png".
-			segments.set(0, a);
+			segments.set(0, assetFolder);
 		}
 
 		return TextUtils.join("/", segments);
