@@ -42,9 +42,9 @@ public final class CropActivity extends AppCompatActivity implements View.OnClic
         public void onPostExecute(File file) {
             super.onPostExecute(file);
             progressBar.setVisibility(View.GONE);
-            // A null file means the save failed, so the caller gets 0 (RESULT_CANCELED); any saved
-            // file gives -1 (RESULT_OK).
-            setResult(file != null ? -1 : 0);
+            // A null file means the save failed, so the caller gets RESULT_CANCELED; any saved file
+            // gives RESULT_OK.
+            setResult(file != null ? RESULT_OK : RESULT_CANCELED);
             // Finishing here means a second OK tap cannot start another save once this one has
             // completed.
             finish();
@@ -52,10 +52,10 @@ public final class CropActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Sends 0 (RESULT_CANCELED) so the caller can tell a dismissal apart from a saved crop.
+     * Sends RESULT_CANCELED so the caller can tell a dismissal apart from a saved crop.
      */
     private void finishWithCancel() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

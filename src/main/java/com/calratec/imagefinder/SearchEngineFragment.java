@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -143,12 +144,12 @@ public final class SearchEngineFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
-        // Cache mode 1 (LOAD_CACHE_ELSE_NETWORK) prefers cached resources, yet clearCache below
-        // empties the cache first on each view creation.
-        webView.getSettings().setCacheMode(1);
-        // 33554432 is SCROLLBARS_OUTSIDE_OVERLAY, which draws scrollbars over the content at the
-        // edge without taking layout space.
-        webView.setScrollBarStyle(33554432);
+        // LOAD_CACHE_ELSE_NETWORK prefers cached resources, yet clearCache below empties the cache
+        // first on each view creation.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // SCROLLBARS_OUTSIDE_OVERLAY draws scrollbars over the content at the edge without taking
+        // layout space.
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
         // Each new view starts with an empty cache and no back history, so goBackIfPossible cannot
         // return to pages from an earlier view.
@@ -186,8 +187,8 @@ public final class SearchEngineFragment extends Fragment {
         super.onCreateContextMenu(menu, v, menuInfo);
         WebView.HitTestResult result = webView.getHitTestResult();
         int type = result.getType();
-        // Only image hits (IMAGE_TYPE, SRC_IMAGE_ANCHOR_TYPE) get the image menu.
-        if (type == 5 || type == 8) {
+        // Only image hits get the image menu.
+        if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             OnFragmentInteractionListener onFragmentInteractionListener = this.listener;
             if (onFragmentInteractionListener != null) {
                 // The listener gets the image URL from getExtra before the menu shows, so the

@@ -12,6 +12,7 @@ import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.Response;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -69,7 +70,7 @@ public final class GoogleStorage extends BaseStorage {
                             try {
                                 // A failed request is reported below with its own error.
                                 if (e != null) throw e;
-                                if (response.getHeaders().code() == 302) {
+                                if (response.getHeaders().code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                                     String uri = response.getHeaders().getHeaders().get("Location");
 
                                     if (uri != null) {

@@ -55,9 +55,9 @@ public final class AdManager
                         @Override
                         public void onAdLoaded() {
                             super.onAdLoaded();
-                            // 0 is View.VISIBLE. The banner is made visible only from this
-                            // callback, never when the request is sent.
-                            adView.setVisibility(0);
+                            // The banner is made visible only from this callback, never when the
+                            // request is sent.
+                            adView.setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -83,7 +83,7 @@ public final class AdManager
                         public void onAdLoaded() {
                             super.onAdLoaded();
                             // Only a banner that has loaded is made visible.
-                            bannerView.setVisibility(0);
+                            bannerView.setVisibility(View.VISIBLE);
                         }
                     });
                 }

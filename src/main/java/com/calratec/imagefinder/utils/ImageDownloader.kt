@@ -111,7 +111,7 @@ class ImageDownloader(activity: Activity) {
         // "data:image/png;base64,AAAA" this yields "AAAA".
         val postCommaIndex = imageBase64.indexOf(",") + 1
         val imgString = imageBase64.substring(postCommaIndex)
-        val decodedString = Base64.decode(imgString, 0)
+        val decodedString = Base64.decode(imgString, Base64.DEFAULT)
         // A payload that is no image throws to the caller, which then shares nothing.
         val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
             ?: throw IllegalArgumentException("Not an image")
@@ -146,7 +146,7 @@ class ImageDownloader(activity: Activity) {
 
         val base64Encoded = imageBase64.substring(imageBase64.indexOf(",") + 1)
         // A payload that is no base64 or no image saves nothing, so no gallery entry is left pending.
-        val bytes = try { Base64.decode(base64Encoded, 0) } catch (e: IllegalArgumentException) { return }
+        val bytes = try { Base64.decode(base64Encoded, Base64.DEFAULT) } catch (e: IllegalArgumentException) { return }
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
 
         val contentResolver: ContentResolver = context.applicationContext.contentResolver
@@ -196,7 +196,7 @@ class ImageDownloader(activity: Activity) {
 
     private fun showDownloadNotification(uri: Uri) {
 
-        val notificationIntent = Intent("android.intent.action.VIEW", uri)
+        val notificationIntent = Intent(Intent.ACTION_VIEW, uri)
         val intent =
             PendingIntent.getActivity(
                 context,

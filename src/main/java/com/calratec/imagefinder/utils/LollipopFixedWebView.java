@@ -27,7 +27,7 @@ public final class LollipopFixedWebView extends WebView
             final int sdk_INT = Build.VERSION.SDK_INT;
             // This is an inclusive range: only API 21 and 22 get the new context, and every other
             // version gets the caller's context unchanged.
-            if (21 <= sdk_INT && 22 >= sdk_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= sdk_INT && Build.VERSION_CODES.LOLLIPOP_MR1 >= sdk_INT) {
                 context = context.createConfigurationContext(new Configuration());
             }
             return context;
