@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -123,16 +122,13 @@ public final class CropActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
         setSupportActionBar(findViewById(R.id.toolbar));
-        View v = findViewById(R.id.progress);
-        progressBar = (ProgressBar) v;
-        v = findViewById(R.id.cropImageView);
-        cropImageView = (CropImageView) v;
-        ((Button) findViewById(R.id.btnOk)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnCancel)).setOnClickListener(this);
+        progressBar = findViewById(R.id.progress);
+        cropImageView = findViewById(R.id.cropImageView);
+        findViewById(R.id.btnOk).setOnClickListener(this);
+        findViewById(R.id.btnCancel).setOnClickListener(this);
         // The cache file is the only input; nothing in this activity reads an intent extra for the
         // path.
-        String path = new File(getCacheDir(), "image.jpg").getPath();
-        filePath = path;
+        filePath = new File(getCacheDir(), "image.jpg").getPath();
         eventTracker = new AnalyticsTracker(this);
     }
     @Override
@@ -140,7 +136,7 @@ public final class CropActivity extends AppCompatActivity implements View.OnClic
         super.onResume();
         // Loads again on every resume, not only on create, so the view is refilled after
         // onSaveInstanceState cleared it.
-        new LoadBitmapTask(this, filePath).execute(new Void[0]);
+        new LoadBitmapTask(this, filePath).execute();
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -9,7 +9,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import androidx.core.view.ViewCompat;
-import androidx.core.view.ViewPropertyAnimatorCompat;
 
 // Moves the child up while a snackbar is shown and back down when it goes away.
 public final class MoveUpBehavior extends CoordinatorLayout.Behavior<View> {
@@ -27,14 +26,12 @@ public final class MoveUpBehavior extends CoordinatorLayout.Behavior<View> {
     public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // min keeps the value at zero or below, so the child only ever moves up. For example, a
         // dependency height of 48 with getTranslationY at 0 gives -48.
-        ViewCompat.setTranslationY(child, Math.min(0.0f, ViewCompat.getTranslationY(dependency) - ((float) dependency.getHeight())));
+        ViewCompat.setTranslationY(child, Math.min(0.0f, ViewCompat.getTranslationY(dependency) - dependency.getHeight()));
         return true;
     }
     @Override
     public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
         // Once the snackbar is removed, the child is animated back to 0 rather than jumping there.
-        ViewPropertyAnimatorCompat viewPropertyAnimator = ViewCompat.animate(child);
-        viewPropertyAnimator.translationY(0.0f);
-        viewPropertyAnimator.start();
+        ViewCompat.animate(child).translationY(0.0f).start();
     }
 }

@@ -20,9 +20,8 @@ public final class PreferencesActivity extends androidx.appcompat.app.AppCompatA
          * it.
          */
         public void _$_clearFindViewByIdCache() {
-            HashMap hashMap = this.viewCache;
-            if (hashMap != null) {
-                hashMap.clear();
+            if (viewCache != null) {
+                viewCache.clear();
             }
         }
         @Override

@@ -57,9 +57,8 @@ public final class SearchEngineFragment extends Fragment {
     public static final Factory factory = new Factory();
 
     public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 
@@ -96,29 +95,22 @@ public final class SearchEngineFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        OnFragmentInteractionListener onFragmentInteractionListener;
         // Every item returns true, even unknown ids or a detached listener (null), so the menu
         // event is always treated as handled.
         switch (item.getItemId()) {
             case R.id.context_image_copy_link:
-                onFragmentInteractionListener = this.listener;
-                if (onFragmentInteractionListener != null) {
-                    onFragmentInteractionListener.onCopyLink();
-                    break;
+                if (listener != null) {
+                    listener.onCopyLink();
                 }
                 break;
             case R.id.context_image_save:
-                onFragmentInteractionListener = this.listener;
-                if (onFragmentInteractionListener != null) {
-                    onFragmentInteractionListener.onSaveImage();
-                    break;
+                if (listener != null) {
+                    listener.onSaveImage();
                 }
                 break;
             case R.id.context_image_share:
-                onFragmentInteractionListener = this.listener;
-                if (onFragmentInteractionListener != null) {
-                    onFragmentInteractionListener.onShareImage();
-                    break;
+                if (listener != null) {
+                    listener.onShareImage();
                 }
                 break;
         }
@@ -137,10 +129,8 @@ public final class SearchEngineFragment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_search_engine, container, false);
-        View v = fragment.findViewById(R.id.webView);
-        webView = (LollipopFixedWebView) v;
-        v = fragment.findViewById(R.id.progress);
-        this.progressBar = (ProgressBar) v;
+        webView = fragment.findViewById(R.id.webView);
+        this.progressBar = fragment.findViewById(R.id.progress);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -189,11 +179,10 @@ public final class SearchEngineFragment extends Fragment {
         int type = result.getType();
         // Only image hits get the image menu.
         if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-            OnFragmentInteractionListener onFragmentInteractionListener = this.listener;
-            if (onFragmentInteractionListener != null) {
+            if (listener != null) {
                 // The listener gets the image URL from getExtra before the menu shows, so the
                 // later copy, save and share actions can use it.
-                onFragmentInteractionListener.onImageLongPress(result.getExtra());
+                listener.onImageLongPress(result.getExtra());
             }
             Activity activity = requireActivity();
             activity.getMenuInflater().inflate(R.menu.context_image, menu);

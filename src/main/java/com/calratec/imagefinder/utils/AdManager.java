@@ -37,19 +37,15 @@ public final class AdManager
                 if (NetworkUtils.companion.isGmsAvailable(activity)) {
                     MobileAds.initialize(activity);
                     final AdRequest adRequest = new AdRequest.Builder().build();
-                    final View viewById = activity.findViewById(R.id.gAdView);
                     // The layout must hold gAdView as an AdView, or this cast throws
                     // ClassCastException.
-                    final AdView adView = (AdView)viewById;
+                    final AdView adView = activity.findViewById(R.id.gAdView);
                     adView.loadAd(adRequest);
                     adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
                         public void onAdFailedToLoad(final LoadAdError loadAdError) {
                             super.onAdFailedToLoad(loadAdError);
-                            final StringBuilder sb = new StringBuilder();
-                            sb.append("Google onAdFailedToLoad error code: ");
-                            sb.append(loadAdError);
-                            Log.d("Ads", sb.toString());
+                            Log.d("Ads", "Google onAdFailedToLoad error code: " + loadAdError);
                         }
                         
                         @Override
@@ -64,19 +60,15 @@ public final class AdManager
                 else if (NetworkUtils.companion.isHmsAvailable(activity)) {
                     HwAds.init(activity);
                     final AdParam build = new AdParam.Builder().build();
-                    final View viewById2 = activity.findViewById(R.id.hAdView);
                     // The same rule applies here: hAdView must be a BannerView, or the cast
                     // throws.
-                    final BannerView bannerView = (BannerView)viewById2;
+                    final BannerView bannerView = activity.findViewById(R.id.hAdView);
                     bannerView.loadAd(build);
                     bannerView.setAdListener(new AdListener() {
                         @Override
                         public void onAdFailed(final int n) {
                             super.onAdFailed(n);
-                            final StringBuilder sb = new StringBuilder();
-                            sb.append("Huawei onAdFailed error code: ");
-                            sb.append(n);
-                            Log.d("Ads", sb.toString());
+                            Log.d("Ads", "Huawei onAdFailed error code: " + n);
                         }
                         
                         @Override

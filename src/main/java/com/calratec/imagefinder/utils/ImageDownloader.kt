@@ -35,7 +35,7 @@ import java.util.Locale
 class ImageDownloader(activity: Activity) {
 
     private val downloadManager: DownloadManager =
-        activity.getSystemService(Context.DOWNLOAD_SERVICE) as (DownloadManager)
+        activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     private val context: Context = activity
 
 

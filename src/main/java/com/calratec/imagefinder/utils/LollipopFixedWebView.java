@@ -24,10 +24,9 @@ public final class LollipopFixedWebView extends WebView
         // On API 21 and 22 the WebView gets a context built from a fresh Configuration
         @SuppressLint("NewApi")
         public final Context adjustContext(Context context) {
-            final int sdk_INT = Build.VERSION.SDK_INT;
             // This is an inclusive range: only API 21 and 22 get the new context, and every other
             // version gets the caller's context unchanged.
-            if (Build.VERSION_CODES.LOLLIPOP <= sdk_INT && Build.VERSION_CODES.LOLLIPOP_MR1 >= sdk_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT && Build.VERSION_CODES.LOLLIPOP_MR1 >= Build.VERSION.SDK_INT) {
                 context = context.createConfigurationContext(new Configuration());
             }
             return context;
