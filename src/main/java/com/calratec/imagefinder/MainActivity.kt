@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity(), StorageCallback {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         progressBar = findViewById(R.id.progress)
         analytics = AnalyticsTracker(this)
-        ImageDownloader.createNotificationChannel2(this)
+        ImageDownloader.createNotificationChannel(this)
 
         findViewById<Button>(R.id.btnPick).setOnClickListener {
             val intent = Intent(Intent.ACTION_GET_CONTENT)

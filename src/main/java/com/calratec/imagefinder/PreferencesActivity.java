@@ -19,7 +19,7 @@ public final class PreferencesActivity extends androidx.appcompat.app.AppCompatA
          * Clears the view cache only if it was ever created; it stays null until something fills
          * it.
          */
-        public void _$_clearFindViewByIdCache() {
+        public void clearFindViewByIdCache() {
             if (viewCache != null) {
                 viewCache.clear();
             }
@@ -29,7 +29,7 @@ public final class PreferencesActivity extends androidx.appcompat.app.AppCompatA
             super.onDestroyView();
             // Clears the cached views when the fragment's view is torn down so no stale references
             // survive.
-            _$_clearFindViewByIdCache();
+            clearFindViewByIdCache();
         }
     }
 

@@ -30,7 +30,7 @@ public final class SearchEngineFragment extends Fragment {
     private OnFragmentInteractionListener listener;
 
     public interface OnFragmentInteractionListener {
-        void onImageLongPress(String str);
+        void onImageLongPress(String imageUrl);
         void onCopyLink();
         void onSaveImage();
         void onShareImage();
@@ -46,17 +46,17 @@ public final class SearchEngineFragment extends Fragment {
          * The URL is passed through arguments, not a field, so it survives fragment recreation and
          * is read back in onCreate.
          */
-        public final SearchEngineFragment newInstance(String param1) {
+        public final SearchEngineFragment newInstance(String url) {
             SearchEngineFragment fragment = new SearchEngineFragment();
             Bundle args = new Bundle();
-            args.putString("param1", param1);
+            args.putString("param1", url);
             fragment.setArguments(args);
             return fragment;
         }
     }
     public static final Factory factory = new Factory();
 
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         if (viewCache != null) {
             viewCache.clear();
         }
@@ -192,7 +192,7 @@ public final class SearchEngineFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     @Override

@@ -59,16 +59,16 @@ public final class AdManager
                 }
                 else if (NetworkUtils.companion.isHmsAvailable(activity)) {
                     HwAds.init(activity);
-                    final AdParam build = new AdParam.Builder().build();
+                    final AdParam adParam = new AdParam.Builder().build();
                     // The same rule applies here: hAdView must be a BannerView, or the cast
                     // throws.
                     final BannerView bannerView = activity.findViewById(R.id.hAdView);
-                    bannerView.loadAd(build);
+                    bannerView.loadAd(adParam);
                     bannerView.setAdListener(new AdListener() {
                         @Override
-                        public void onAdFailed(final int n) {
-                            super.onAdFailed(n);
-                            Log.d("Ads", "Huawei onAdFailed error code: " + n);
+                        public void onAdFailed(final int errorCode) {
+                            super.onAdFailed(errorCode);
+                            Log.d("Ads", "Huawei onAdFailed error code: " + errorCode);
                         }
                         
                         @Override
@@ -97,9 +97,9 @@ public final class AdManager
                 }
                 else if (NetworkUtils.companion.isHmsAvailable(context)) {
                     HwAds.init(context);
-                    final AdParam build = new AdParam.Builder().build();
+                    final AdParam adParam = new AdParam.Builder().build();
                     hInterstitialAd.setAdId(context.getString(R.string.huawei_interstitial_ad_unit_id));
-                    hInterstitialAd.loadAd(build);
+                    hInterstitialAd.loadAd(adParam);
                 }
             }
         }

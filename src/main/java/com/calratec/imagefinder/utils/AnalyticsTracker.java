@@ -22,10 +22,10 @@ public final class AnalyticsTracker
         this.analytics = instance;
     }
     
-    public final void logContentSelection(final String s, final String s2) {
+    public final void logContentSelection(final String contentType, final String itemId) {
         final Bundle bundle = new Bundle();
-        bundle.putString("content_type", s);
-        bundle.putString("item_id", s2);
+        bundle.putString("content_type", contentType);
+        bundle.putString("item_id", itemId);
         this.analytics.logEvent("select_content", bundle);
     }
     
@@ -33,12 +33,12 @@ public final class AnalyticsTracker
      * The error label goes in content_type and the message in item_id, e.g. logError("x") logs
      * content_type "Error" and item_id "x".
      */
-    public final void logError(final String s) {
-        this.logContentSelection(AnalyticsAction.instance.getErrorLabel(), s);
+    public final void logError(final String message) {
+        this.logContentSelection(AnalyticsAction.instance.getErrorLabel(), message);
     }
     
-    public final void logException(final String s) {
-        this.logContentSelection(AnalyticsAction.appException, s);
+    public final void logException(final String message) {
+        this.logContentSelection(AnalyticsAction.appException, message);
     }
     
     /**
@@ -46,12 +46,12 @@ public final class AnalyticsTracker
      * in item_id. For example, logFailure("Billing Status") logs content_type "Billing Status" and
      * item_id "Failure".
      */
-    public final void logFailure(final String s) {
-        this.logContentSelection(s, AnalyticsError.instance.getFailureLabel());
+    public final void logFailure(final String action) {
+        this.logContentSelection(action, AnalyticsError.instance.getFailureLabel());
     }
     
-    public final void logSuccess(final String s) {
-        this.logContentSelection(s, AnalyticsError.instance.getSuccessLabel());
+    public final void logSuccess(final String action) {
+        this.logContentSelection(action, AnalyticsError.instance.getSuccessLabel());
     }
     
     /**

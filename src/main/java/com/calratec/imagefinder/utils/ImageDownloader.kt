@@ -265,7 +265,7 @@ class ImageDownloader(activity: Activity) {
          * Has to run before showDownloadNotification so that the DOWNLOAD_CHANNEL_ID channel
          * exists on API 26 and later.
          */
-        fun createNotificationChannel2(context: Context) {
+        fun createNotificationChannel(context: Context) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

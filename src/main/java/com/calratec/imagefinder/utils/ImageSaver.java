@@ -64,11 +64,11 @@ public final class ImageSaver
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
             final byte[] bytes = byteArrayOutputStream.toByteArray();
-            final File file2 = new File(context.getCacheDir(), pathname);
-            try (FileOutputStream fileOutputStream = new FileOutputStream(file2, false)) {
+            final File cacheFile = new File(context.getCacheDir(), pathname);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(cacheFile, false)) {
                 fileOutputStream.write(bytes);
                 fileOutputStream.flush();
-                file = file2;
+                file = cacheFile;
             }
             catch (Exception ex) {
                 file = null;
@@ -92,24 +92,24 @@ public final class ImageSaver
                 options.inSampleSize = 1;
             }
             else {
-                final int n = options.outHeight / 2;
-                final int n2 = options.outWidth / 2;
+                final int halfHeight = options.outHeight / 2;
+                final int halfWidth = options.outWidth / 2;
                 int inSampleSize = 1;
-                int inSampleSize2 = 0;
+                int sampleSizeRaised = 0;
                 while (true) {
                     // The loop stops as soon as either halved side fits. For example, a
                     // 16000x12000 image on a 1080x1920 screen has halves of 8000x6000; these need
                     // dividing by 4 before the height side (1500) is within 1920, so the sample
                     // size is 4.
-                    if (n / inSampleSize <= displayMetrics.heightPixels || n2 / inSampleSize <= displayMetrics.widthPixels) {
+                    if (halfHeight / inSampleSize <= displayMetrics.heightPixels || halfWidth / inSampleSize <= displayMetrics.widthPixels) {
                         break;
                     }
                     inSampleSize *= 2;
-                    inSampleSize2 = 1;
+                    sampleSizeRaised = 1;
                 }
                 // An oversized image never gets a sample size below 2. A 4000x3000 image on a
                 // 1080x1920 screen breaks out at once and still gets 2.
-                if (inSampleSize2 == 0) {
+                if (sampleSizeRaised == 0) {
                     inSampleSize = 2;
                 }
                 options.inSampleSize = inSampleSize;

@@ -11,10 +11,10 @@ public final class LollipopFixedWebView extends WebView
 {
     public static final Companion companion = new Companion();
     
-    public LollipopFixedWebView(final Context context, final AttributeSet set) {
+    public LollipopFixedWebView(final Context context, final AttributeSet attrs) {
         // super() has to be the first statement, so the context is adjusted inline before the
         // WebView ever receives it.
-        super(LollipopFixedWebView.companion.adjustContext(context), set);
+        super(LollipopFixedWebView.companion.adjustContext(context), attrs);
     }
     
     public static final class Companion
